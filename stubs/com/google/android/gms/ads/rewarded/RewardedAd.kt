@@ -1,0 +1,37 @@
+// Stand-in for the ad SDK's rewarded ad (see Ads.kt): show() plays a watched ad at once, the
+// reward first, then the dismissal.
+package com.google.android.gms.ads.rewarded
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.answerLoad
+
+class RewardItem(val amount: Int, val type: String)
+
+fun interface OnUserEarnedRewardListener {
+    fun onUserEarnedReward(reward: RewardItem)
+}
+
+class RewardedAd private constructor(val adUnitId: String) {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
+        listener.onUserEarnedReward(RewardItem(1, "points"))
+        fullScreenContentCallback?.onAdDismissedFullScreenContent()
+    }
+
+    companion object {
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
+            answerLoad(adUnitId, { callback.onAdLoaded(RewardedAd(adUnitId)) }, callback::onAdFailedToLoad)
+        }
+    }
+}
+
+abstract class RewardedAdLoadCallback {
+    open fun onAdLoaded(ad: RewardedAd) {}
+    open fun onAdFailedToLoad(error: LoadAdError) {}
+}

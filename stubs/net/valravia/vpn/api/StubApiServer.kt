@@ -96,6 +96,9 @@ class StubApiServer(private val port: Int, private val apiKey: String) {
             "POST /api/login" -> login(form(ex))
             "POST /api/register" -> register(form(ex))
             "GET /api/auth/google" -> 200 to JSONObject().put("redirect_url", "$baseUrl/auth/google/redirect")
+            "GET /api/points/earn-summary" -> tokens[bearer]?.let { 200 to JSONObject().put("earned_today", it.earnedToday) } ?: unauthorized()
+            "POST /api/points/earn-check" -> tokens[bearer]?.let { earnCheck(it) } ?: unauthorized()
+            "POST /api/points/earn" -> tokens[bearer]?.let { earn(it, form(ex)) } ?: unauthorized()
             else -> 404 to JSONObject().put("message", "Not found.")
         }
     }
@@ -115,6 +118,24 @@ class StubApiServer(private val port: Int, private val apiKey: String) {
         val user = users[form["email"].orEmpty().lowercase()]
         return if (user != null && user.password == form["password"]) signedIn(user)
         else 401 to JSONObject().put("message", "Invalid credentials.")
+    }
+
+    private val dailyEarnLimit get() = settings.getValue("daily_earn_limit").toString().toInt()
+
+    private fun limitReached() = 422 to JSONObject().put("error", "You have reached today's earn limit.")
+
+    private fun earnCheck(user: User) =
+        if (user.earnedToday < dailyEarnLimit) 200 to JSONObject().put("earned_today", user.earnedToday) else limitReached()
+
+    /** Credits the points, up to what is left of today's limit. */
+    private fun earn(user: User, form: Map<String, String>): Pair<Int, JSONObject> {
+        val points = form["points"]?.toIntOrNull()?.takeIf { it > 0 }
+            ?: return 422 to JSONObject().put("error", "The points must be a positive number.")
+        val awarded = minOf(points, dailyEarnLimit - user.earnedToday)
+        if (awarded <= 0) return limitReached()
+        user.pointsBalance += awarded
+        user.earnedToday += awarded
+        return 200 to JSONObject().put("earned_today", user.earnedToday).put("points_awarded", awarded)
     }
 
     private fun register(form: Map<String, String>): Pair<Int, JSONObject> {

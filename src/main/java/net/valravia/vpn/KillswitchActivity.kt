@@ -152,7 +152,7 @@ class KillswitchActivity : AppCompatActivity(), VpnStatus.LogListener, VpnStatus
     }
 
     private fun performLogout() {
-        val prefs = getSharedPreferences("WayaVPNSession", MODE_PRIVATE)
+        val prefs = getSharedPreferences("ECCVPNSession", MODE_PRIVATE)
         // clear() drops every key in this preferences file, and apply() writes it asynchronously.
         prefs.edit().clear().apply()
         val intent = Intent(this, LoginActivity::class.java)

@@ -11,12 +11,12 @@ import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
 import net.valravia.vpn.api.StubApiServer
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetAddress
@@ -40,12 +40,13 @@ abstract class ApiTest {
     }
 
     /** Puts a MockWebServer answering [responses] where the stand-in API was, for answers it has no rule for. */
-    protected fun serveInstead(vararg responses: MockResponse) {
+    protected fun serveInstead(vararg responses: MockResponse): MockWebServer {
         api.stop()
         val apiPort = port
-        mock = MockWebServer().apply {
+        return MockWebServer().apply {
             responses.forEach { enqueue(it) }
             start(InetAddress.getByName("127.0.0.1"), apiPort)
+            mock = this
         }
     }
 

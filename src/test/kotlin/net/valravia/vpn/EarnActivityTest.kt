@@ -9,9 +9,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,12 +89,19 @@ class EarnActivityTest : ApiTest() {
     @Test
     fun earnWhileAdsLoadAsksToWait() {
         signIn()
-        // One body answers the profile, the settings and the summary, a second late enough to
-        // reach the app after the screen has opened; the fourth answer is earn-check's.
+        // One body answers the profile, the settings and the summary, held back until the screen is up.
         val body = JSONObject().put("name", "Ada").put("earned_today", 0).put("settings", JSONObject(api.settings.toMap()))
-        serveInstead(*Array(3) { json(body.toString()).setBodyDelay(1, TimeUnit.SECONDS) }, json("{}"))
+        val gate = CountDownLatch(1)
+        serveInstead().dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path!!.endsWith("/earn-check")) return json("{}")
+                gate.await(5, TimeUnit.SECONDS)
+                return json(body.toString())
+            }
+        }
         val earn = launch()
-        Thread.sleep(2000) // the settings have arrived; the ad loads they start wait on the main looper
+        gate.countDown()
+        Thread.sleep(1000) // the settings arrive; the ad loads they start wait on the main looper
         earn.tapEarn()
         Thread.sleep(500) // earn-check's answer queues behind them
         awaitDialog("Please Wait")

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.answerLoad
 
-class RewardItem(val amount: Int, val type: String)
+class RewardItem
 
 fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(reward: RewardItem)
@@ -19,7 +19,7 @@ class RewardedAd private constructor(val adUnitId: String) {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        listener.onUserEarnedReward(RewardItem(1, "points"))
+        listener.onUserEarnedReward(RewardItem())
         fullScreenContentCallback?.onAdDismissedFullScreenContent()
     }
 

@@ -80,7 +80,7 @@ class EarnActivity : AppCompatActivity() {
         fetchEarnSummary() // earned today
 
         binding.earnButton.setOnClickListener {
-            if (earnedToday >= dailyEarnLimit) {
+            if (dailyEarnLimit > 0 && earnedToday >= dailyEarnLimit) {
                 showDialog("Daily Limit Reached", "You’ve reached your daily earn limit.")
             } else {
                 earnPoints()
@@ -103,7 +103,8 @@ class EarnActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) { Log.e("FetchUser", "failed", e) }
             override fun onResponse(call: Call, response: Response) {
-                val obj = JSONObject(response.body?.string() ?: return)
+                val obj = runCatching { JSONObject(response.body?.string() ?: return) }.getOrNull()
+                if (!response.isSuccessful || obj == null) return
                 prefs.edit()
                     .putString("user_name", obj.optString("name", "User"))
                     .putString("user_points", obj.optString("points_balance", "--"))
@@ -138,7 +139,8 @@ class EarnActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) { Log.e("FetchEarn", "failed", e) }
             override fun onResponse(call: Call, response: Response) {
-                val obj = JSONObject(response.body?.string() ?: "{}")
+                val obj = runCatching { JSONObject(response.body?.string() ?: "{}") }.getOrNull()
+                if (!response.isSuccessful || obj == null) return
                 earnedToday = obj.optInt("earned_today", 0)
                 runOnUiThread { updateSummary() }
             }
@@ -159,8 +161,8 @@ class EarnActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) { Log.e("FetchSettings", "failed", e) }
             override fun onResponse(call: Call, response: Response) {
-                val obj = JSONObject(response.body?.string() ?: "{}")
-                val settings = obj.optJSONObject("settings") ?: return
+                val obj = runCatching { JSONObject(response.body?.string() ?: "{}") }.getOrNull()
+                val settings = obj?.optJSONObject("settings") ?: return
 
                 rewardedPoints = settings.optInt("rewarded_points", 0)
                 interstitialPoints = settings.optInt("interstitial_points", 0)
@@ -249,16 +251,18 @@ class EarnActivity : AppCompatActivity() {
         }
 
         rewardedAd?.let { ad ->
+            var rewardEarned = false
             ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
-                    creditPoints(rewardedPoints)
+                    if (rewardEarned) creditPoints(rewardedPoints)
+                    rewardedAd = null
                     loadRewarded(ad.adUnitId)
                 }
                 override fun onAdFailedToShowFullScreenContent(e: AdError) {
                     showFallbackInterstitial()
                 }
             }
-            ad.show(this) { _ -> }
+            ad.show(this) { _ -> rewardEarned = true }
             return
         }
 
@@ -270,6 +274,7 @@ class EarnActivity : AppCompatActivity() {
             ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     creditPoints(interstitialPoints)
+                    interstitialAd = null
                     loadInterstitial(ad.adUnitId)
                 }
                 override fun onAdFailedToShowFullScreenContent(e: AdError) {
@@ -318,6 +323,7 @@ class EarnActivity : AppCompatActivity() {
     }
 
     private fun showDialog(title: String, message: String) {
+        if (isFinishing || isDestroyed) return
         MaterialAlertDialogBuilder(this)
             .setTitle(title)
             .setMessage(message)

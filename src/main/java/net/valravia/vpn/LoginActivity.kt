@@ -241,6 +241,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun showError(msg: String) {
+        // An answer can arrive after the screen is gone, when no dialog can be shown on it.
+        if (isFinishing || isDestroyed) return
         MaterialAlertDialogBuilder(this)
             .setTitle("Error")
             .setMessage(msg)

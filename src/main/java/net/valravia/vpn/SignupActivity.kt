@@ -102,7 +102,7 @@ class SignupActivity : AppCompatActivity() {
                     val drawableEnd = 2
                     val drawables = field.compoundDrawables
                     drawables.getOrNull(drawableEnd)?.let { d ->
-                        if (event.rawX >= (field.right - d.bounds.width())) {
+                        if (event.x >= (field.width - d.bounds.width())) {
                             // The check is true only when every bit of the visible-password
                             // variation is set.
                             val visible = (field.inputType and InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) ==
@@ -159,8 +159,9 @@ class SignupActivity : AppCompatActivity() {
         val refEmail   = binding.referralEmailField.text.toString().trim()
         val password   = binding.passwordField.text.toString()
         val confirm    = binding.confirmPasswordField.text.toString()
-        // The adapter holds only Strings, so the selected item is cast directly.
-        val currency   = binding.currencySpinner.selectedItem as String
+        // The adapter holds only Strings. Before the currencies arrive it is unset, and USD, the
+        // spinner's own fallback, is sent.
+        val currency   = binding.currencySpinner.selectedItem as String? ?: "USD"
 
         // The password is not trimmed, so a password of spaces counts as filled in.
         if (name.isEmpty() || email.isEmpty() || password.isEmpty() || confirm.isEmpty()) {
@@ -278,6 +279,7 @@ class SignupActivity : AppCompatActivity() {
 
     /** Show a simple error dialog on the UI thread */
     private fun showError(msg: String) = runOnUiThread {
+        if (isFinishing || isDestroyed) return@runOnUiThread
         MaterialAlertDialogBuilder(this)
             .setTitle("Error")
             .setMessage(msg)

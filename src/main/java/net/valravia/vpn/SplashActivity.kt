@@ -114,6 +114,9 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun showNetworkError() {
+        // A failed call and the timeout both lead here; the one dialog stands for both.
+        handler.removeCallbacksAndMessages(null)
+        if (isFinishing || isDestroyed) return
         MaterialAlertDialogBuilder(this)
             .setTitle("Network Error")
             .setMessage("Unable to fetch server settings. Please check your connection and retry.")
@@ -133,6 +136,7 @@ class SplashActivity : AppCompatActivity() {
      * difference blocks the app, whether the server version is older or newer.
      */
     private fun onSettingsLoaded() {
+        if (isFinishing || isDestroyed) return
         val installed = runCatching {
             packageManager.getPackageInfo(packageName, 0).versionName
         }.getOrDefault("").split("-")[0].trim()
@@ -239,6 +243,7 @@ class SplashActivity : AppCompatActivity() {
                 runOnUiThread { goLogin() }
             }
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 runOnUiThread {
                     if (response.isSuccessful) goMain() else goLogin()
                 }

@@ -1,11 +1,14 @@
 package net.valravia.vpn
 
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.rewarded.RewardedAd
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +18,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -42,6 +47,9 @@ class EarnActivityTest : ApiTest() {
     }
 
     private fun EarnActivity.tapEarn() = findViewById<View>(R.id.earnButton).performClick()
+
+    /** Lets the app handle the answers that have come in by now. */
+    private fun settle() = repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
 
     @Test
     fun openingShowsProfileSummaryWarningAndBanner() {
@@ -72,6 +80,37 @@ class EarnActivityTest : ApiTest() {
         assertEquals("+5 pts awarded!", awaitDialog("Success").message())
         assertEquals("Earned today: 5 / 20", earn.text(R.id.summaryText))
         assertEquals(5, api.user("ada@example.com")!!.pointsBalance)
+    }
+
+    @Test
+    fun rewardedAdClosedEarlyCreditsNothing() {
+        signIn()
+        val earn = open()
+        val asked = CopyOnWriteArrayList<String>()
+        serveInstead().dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = json("{}").also { asked += request.path!! }
+        }
+        RewardedAd.watchedToEnd = false
+        try {
+            earn.tapEarn()
+            idleUntil { asked.isNotEmpty() }
+            settle()
+        } finally {
+            RewardedAd.watchedToEnd = true
+        }
+        assertEquals(listOf("/api/points/earn-check"), asked)
+        assertNull(dialog())
+    }
+
+    @Test
+    fun profileErrorKeepsTheStoredProfile() {
+        session.edit().putString("auth_token", "expired").putString("user_name", "Ada").putString("role", "freelancer").commit()
+        val earn = launch()
+        idleUntil { earn.text(R.id.summaryText) == "Earned today: 0 / 20" }
+        settle()
+        assertEquals("Welcome Ada", earn.text(R.id.welcomeText))
+        assertEquals(View.VISIBLE, earn.findViewById<View>(R.id.withdrawButton).visibility)
+        assertEquals("freelancer", session.getString("role", null))
     }
 
     @Test

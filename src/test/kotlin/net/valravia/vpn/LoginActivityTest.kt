@@ -3,19 +3,26 @@ package net.valravia.vpn
 import android.content.Intent
 import android.net.Uri
 import android.text.InputType
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest : ApiTest() {
 
-    private val login by lazy { Robolectric.buildActivity(LoginActivity::class.java).setup().get() }
+    private val screen by lazy { Robolectric.buildActivity(LoginActivity::class.java).setup() }
+    private val login get() = screen.get()
 
     private fun signIn(email: String, password: String) {
         login.findViewById<EditText>(R.id.usernameField).setText(email)
@@ -50,6 +57,20 @@ class LoginActivityTest : ApiTest() {
         signIn("ada@example.com", "secret1")
         assertTrue(awaitDialog("Error").message().startsWith("Network error: "))
         assertTrue(!session.getBoolean("isLoggedIn", false))
+    }
+
+    @Test
+    fun answerAfterTheScreenIsGoneShowsNoDialog() {
+        val answerHeld = CountDownLatch(1)
+        serveInstead().dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                json("{\"message\":\"Invalid credentials.\"}", 401).also { answerHeld.await(5, TimeUnit.SECONDS) }
+        }
+        signIn("ada@example.com", "secret1")
+        screen.pause().stop().destroy()
+        answerHeld.countDown()
+        idleUntil { login.findViewById<View>(R.id.loginButton).isEnabled }
+        assertNull(dialog())
     }
 
     @Test

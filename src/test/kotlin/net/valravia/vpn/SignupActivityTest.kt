@@ -10,8 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SignupActivityTest : ApiTest() {
@@ -55,6 +60,24 @@ class SignupActivityTest : ApiTest() {
         assertEquals(MainActivity::class.java.name, started(signup).component!!.className)
         assertTrue(session.getBoolean("isLoggedIn", false))
         assertEquals("Grace", session.getString("user_name", null))
+    }
+
+    @Test
+    fun registerBeforeTheCurrenciesArriveSendsUsd() {
+        val settingsHeld = CountDownLatch(1)
+        var form = ""
+        serveInstead().dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path!!.endsWith("/admin/settings")) settingsHeld.await(5, TimeUnit.SECONDS)
+                else form = request.body.readUtf8()
+                return json("{\"token\":\"t1\",\"user\":{\"name\":\"Grace\"},\"settings\":{}}")
+            }
+        }
+        val signup = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
+        signup.fill("Grace", "grace@example.com", "secret1", "secret1")
+        assertEquals(MainActivity::class.java.name, started(signup).component!!.className)
+        settingsHeld.countDown()
+        assertTrue(form.contains("preferred_currency=USD"))
     }
 
     @Test

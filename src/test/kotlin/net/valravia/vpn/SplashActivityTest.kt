@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import java.time.Duration
 
@@ -75,6 +76,8 @@ class SplashActivityTest : ApiTest() {
         val splash = launch()
         press(awaitDialog("Network Error"), AlertDialog.BUTTON_NEGATIVE)
         assertTrue(splash.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)) // the fetch timeout
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
     }
 
     @Test

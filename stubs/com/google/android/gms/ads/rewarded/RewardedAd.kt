@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's rewarded ad (see Ads.kt): show() plays a watched ad at once, the
-// reward first, then the dismissal.
+// reward first, then the dismissal. With watchedToEnd false the user closes it early: no reward.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -19,11 +19,14 @@ class RewardedAd private constructor(val adUnitId: String) {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        listener.onUserEarnedReward(RewardItem())
+        if (watchedToEnd) listener.onUserEarnedReward(RewardItem())
         fullScreenContentCallback?.onAdDismissedFullScreenContent()
     }
 
     companion object {
+        @JvmStatic
+        var watchedToEnd = true
+
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
             answerLoad(adUnitId, { callback.onAdLoaded(RewardedAd(adUnitId)) }, callback::onAdFailedToLoad)

@@ -47,8 +47,8 @@ class EarnActivity : AppCompatActivity() {
 
     private var rewardedAd: RewardedAd? = null
     private var interstitialAd: InterstitialAd? = null
-    private var isRewardedLoaded = false
-    private var isInterstitialLoaded = false
+    private var isRewardedLoadFinished = false
+    private var isInterstitialLoadFinished = false
 
     private var rewardedUnitId = ""
     private var interstitialUnitId = ""
@@ -197,18 +197,18 @@ class EarnActivity : AppCompatActivity() {
     }
 
     private fun loadInterstitial(adUnit: String) {
-        isInterstitialLoaded = false
+        isInterstitialLoadFinished = false
         InterstitialAd.load(this, adUnit, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
-            override fun onAdLoaded(ad: InterstitialAd) { interstitialAd = ad; isInterstitialLoaded = true }
-            override fun onAdFailedToLoad(error: LoadAdError) { isInterstitialLoaded = true; interstitialAd = null }
+            override fun onAdLoaded(ad: InterstitialAd) { interstitialAd = ad; isInterstitialLoadFinished = true }
+            override fun onAdFailedToLoad(error: LoadAdError) { isInterstitialLoadFinished = true; interstitialAd = null }
         })
     }
 
     private fun loadRewarded(adUnit: String) {
-        isRewardedLoaded = false
+        isRewardedLoadFinished = false
         RewardedAd.load(this, adUnit, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
-            override fun onAdLoaded(ad: RewardedAd) { rewardedAd = ad; isRewardedLoaded = true }
-            override fun onAdFailedToLoad(error: LoadAdError) { isRewardedLoaded = true; rewardedAd = null }
+            override fun onAdLoaded(ad: RewardedAd) { rewardedAd = ad; isRewardedLoadFinished = true }
+            override fun onAdFailedToLoad(error: LoadAdError) { isRewardedLoadFinished = true; rewardedAd = null }
         })
     }
 
@@ -245,7 +245,7 @@ class EarnActivity : AppCompatActivity() {
     }
 
     private fun showAdAndCredit() {
-        if (!isRewardedLoaded && !isInterstitialLoaded) {
+        if (!isRewardedLoadFinished && !isInterstitialLoadFinished) {
             showDialog("Please Wait", "Ads are still loading…")
             return
         }

@@ -46,9 +46,9 @@ class SplashActivity : AppCompatActivity() {
     private val apiUrl by lazy { getString(R.string.api_url) }
     private val settingsPath by lazy { getString(R.string.api_config_path) }
     private val apiKey by lazy { getString(R.string.api_key) }
-    private val userProfile = "/user"
+    private val userProfilePath = "/user"
     private val settingsUrl by lazy { apiUrl + settingsPath }
-    private val userProfileUrl by lazy { apiUrl + userProfile }
+    private val userProfileUrl by lazy { apiUrl + userProfilePath }
 
     private val VPN_REQUEST_CODE = 1001
 
@@ -90,10 +90,7 @@ class SplashActivity : AppCompatActivity() {
                 // An absent body becomes "". The JSONObject constructor then throws, runCatching
                 // turns that into null, and the else branch runs.
                 val body = response.body?.string().orEmpty()
-                val settings = runCatching {
-                    val root = JSONObject(body)
-                    root.optJSONObject("settings")
-                }.getOrNull()
+                val settings = runCatching { JSONObject(body).optJSONObject("settings") }.getOrNull()
                 if (settings != null) {
                     serverVersion      = settings.optString("versionname", "")
                     generalAnnouncement = settings.optString("general_announcement", "")

@@ -100,8 +100,7 @@ class SignupActivity : AppCompatActivity() {
                     // compoundDrawables is ordered left, top, right, bottom, so index 2 is the eye
                     // icon set below.
                     val drawableEnd = 2
-                    val drawables = field.compoundDrawables
-                    drawables.getOrNull(drawableEnd)?.let { d ->
+                    field.compoundDrawables.getOrNull(drawableEnd)?.let { d ->
                         if (event.x >= (field.width - d.bounds.width())) {
                             // The check is true only when every bit of the visible-password
                             // variation is set.

@@ -163,9 +163,9 @@ class KillswitchActivity : AppCompatActivity(), VpnStatus.LogListener, VpnStatus
 
     private fun disconnectVPN() {
         try {
-            val disconnectVPN = Intent(this, DisconnectVPN::class.java)
-            disconnectVPN.putExtra("net.valravia.vpn.shortcutProfileName", "KillswitchProfile")
-            startActivity(disconnectVPN)
+            val intent = Intent(this, DisconnectVPN::class.java)
+            intent.putExtra("net.valravia.vpn.shortcutProfileName", "KillswitchProfile")
+            startActivity(intent)
         } catch (e: Exception) {
             Log.e("KillswitchActivity", "Error disconnecting VPN", e)
             showAlertDialog("Error", "Failed to disconnect VPN.")
@@ -193,7 +193,7 @@ class KillswitchActivity : AppCompatActivity(), VpnStatus.LogListener, VpnStatus
     private fun showAlertDialog(title: String, message: String) {
         // Skip the dialog while the activity is closing. runOnUiThread lets this be called from
         // listener callbacks.
-        if (this.isFinishing || this.isDestroyed) return
+        if (isFinishing || isDestroyed) return
         runOnUiThread {
             MaterialAlertDialogBuilder(this)
                 .setTitle(title)
